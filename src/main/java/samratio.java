@@ -391,8 +391,8 @@ public class samratio {
 				}// end of processing a line with a match
 				
 				// read the next line of the document
-				line = scn.nextLine();
-			} while(scn.hasNextLine());
+				line = scn.hasNextLine() ? scn.nextLine() : "";
+			} while(scn.hasNextLine() || line.length() > 0);
 		} catch (NumberFormatException nocast) {
 			System.out.println("Error: Cast from String to int failed. (flag or startPos)");
 			System.exit(1);
