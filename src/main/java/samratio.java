@@ -315,19 +315,18 @@ public class samratio {
 							// position moves.
 							readPos += cigInst.get(x).value;
 						}
-						// insertion - move along read and reference
+						// insertion - move along the read only
 						else if(cigInst.get(x).instruction == 'I') {
 							readPos += cigInst.get(x).value;
-							refPos += cigInst.get(x).value;
 						}
 						else if(cigInst.get(x).instruction == 'H') {
 							// ignore
 						}
-						// padding or mismatch - move along read and reference
+						// padding - move along neither
 						else if(cigInst.get(x).instruction == 'P') {
-							readPos += cigInst.get(x).value;
-							refPos += cigInst.get(x).value;
+							// ignore
 						}
+						// mismatch - move along read and reference
 						else if(cigInst.get(x).instruction == 'X') {
 							readPos += cigInst.get(x).value;
 							refPos += cigInst.get(x).value;

@@ -91,6 +91,10 @@ public class SamratioTest {
   public void thresholdModeUsesReadsWhoseMatchesReachTheThreshold() throws Exception {
     assertEquals(0, run("-t", "3", "-d", ref, "-i", sam, "-o", out));
     assertEquals(Arrays.asList(HEADER, "g1\t2\t2\t0.75", "g2\t2\t2\t0.6", "g3\t1\t1\t0.5"), read(out));
+
+    String insertion = write("ins.sam", samLine("r7", 0, "g1", 1, "4M2I4M", "ACGTTTACGT"));
+    assertEquals(0, run("-t", "8", "-d", ref, "-i", insertion, "-o", out));
+    assertEquals(Arrays.asList(HEADER, "g1\t1\t1\t0.4"), read(out));
   }
 
   @Test
