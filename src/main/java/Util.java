@@ -54,8 +54,7 @@ public class Util {
    */
   protected static void printHelp(){
     
-    String text = "";
-    text = "A program that calculates the coverage ratio, on a per-gene basis, of the reads in a SAM file.\n";
+    String text = "A program that calculates the coverage ratio, on a per-gene basis, of the reads in a SAM file.\n";
     text += "\n";
     text += "Usage:  java -jar samratio.jar [-t <int>][-V][-m <missMatchesOutFile>] -d <database.fa> -i <samFile.sam> -o <outputFile>\n";
     text += "\n";
