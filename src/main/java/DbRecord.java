@@ -45,15 +45,12 @@ public class DbRecord {
   
   public String getMissMatchLine(int refPos){
     
-    String text = "";
     // Position prints one-based, e.g. refPos 0 as 1; counts follow in A, G, C, T order.
-    text += id + "\t" + (refPos+1) + "\t" + seq.charAt(refPos)
+    return id + "\t" + (refPos+1) + "\t" + seq.charAt(refPos)
             + "\t" + missMatches[refPos][0]
             + "\t" + missMatches[refPos][1]
             + "\t" + missMatches[refPos][2]
             + "\t" + missMatches[refPos][3];
-    
-    return text;
     
   }
   
