@@ -63,18 +63,12 @@ public class SamratioTest {
     cmd.add(new File(samratio.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
     cmd.add("samratio");
     cmd.addAll(Arrays.asList(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    File log = new File(tmp.getRoot(), "stdout.txt");
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
     p.getOutputStream().close();
-    output = new String(readAll(p), StandardCharsets.UTF_8);
-    return p.waitFor();
-  }
-
-  private static byte[] readAll(Process p) throws Exception {
-    java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-    byte[] chunk = new byte[4096];
-    for (int n; (n = p.getInputStream().read(chunk)) > 0; )
-      buf.write(chunk, 0, n);
-    return buf.toByteArray();
+    int exitCode = p.waitFor();
+    output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+    return exitCode;
   }
 
   @Test
